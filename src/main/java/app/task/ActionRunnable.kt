@@ -202,7 +202,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     for (uid in uids) {
                         val user = UserIdentity(uid)
                         val queue = database.mutationQueue(user, database.indexManager(user))
-                        val batchSource = queue as TransactionJob?
+                        val batchSource = queue
                         val hashSet: MutableSet<Any> = HashSet<Any>()
                         // Gathers every document key touched by this user's batches; the set drops
                         // keys shared by several batches.

@@ -1,0 +1,4 @@
+// Stands in for the database library's signed-in user.
+package auth
+
+class UserIdentity(val uid: String)

@@ -1,0 +1,4 @@
+// Stands in for the media player's track format.
+package media
+
+class TrackFormat(val sampleMimeType: String?, val channelCount: Int)

@@ -1,0 +1,9 @@
+// Stands in for the database library's three-slot holder; as a delayed task it holds the runnable, its future and its queue.
+package shared
+
+class SlotHolder(var first: Any?, var second: Any?, var third: Any?) {
+    // A delayed task is done once it has run: its future is cleared so it runs no more.
+    fun markDone() {
+        second = null
+    }
+}

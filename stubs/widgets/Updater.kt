@@ -1,0 +1,6 @@
+// Stands in for the host's widget updater.
+package widgets
+
+class Updater(private val work: Runnable) {
+    fun update() = work.run()
+}

@@ -1,0 +1,4 @@
+// Stands in for the host's queued work item.
+package work
+
+class QueuedWork(val runnable: Runnable)
