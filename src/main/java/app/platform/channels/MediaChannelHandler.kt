@@ -104,10 +104,10 @@ class MediaChannelHandler(val host: Any) : RendererFactory, ReplyCallback, Codec
                 "setMetadata" -> {
                     // Missing or wrong-typed arguments fall back to empty strings and zero
                     // duration, so the stored metadata is never null.
-                    val title    = call.argument("title")    as String? ?: ""
-                    val artist   = call.argument("artist")   as String? ?: ""
-                    val album    = call.argument("album")    as String? ?: ""
-                    val artUri   = call.argument("artUri")   as String? ?: ""
+                    val title    = call.argument("title")    as? String ?: ""
+                    val artist   = call.argument("artist")   as? String ?: ""
+                    val album    = call.argument("album")    as? String ?: ""
+                    val artUri   = call.argument("artUri")   as? String ?: ""
                     val duration = call.argument("duration") as? Number ?: 0L
                     // Invalidate cached art if URI changed
                     if (artUri != MediaService.artUri) {
@@ -136,7 +136,7 @@ class MediaChannelHandler(val host: Any) : RendererFactory, ReplyCallback, Codec
                 }
                 "setPlaying" -> {
                     // A missing or non-Boolean argument means not playing.
-                    MediaService.isPlaying = call.argument("playing") as Boolean? ?: false
+                    MediaService.isPlaying = call.argument("playing") as? Boolean ?: false
                     val service = MediaService.instance
                     if (service != null) {
                         service.updateSession()
