@@ -12,7 +12,6 @@ fun interface AnalyticsListener {
 class ListenerSet(listeners: Collection<AnalyticsListener>) {
     val listeners = ArrayList(listeners)
 
-    // No listener hears anything after this.
     fun release() = listeners.clear()
 }
 

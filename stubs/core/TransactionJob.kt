@@ -1,4 +1,4 @@
-// Stands in for the database library's transaction: the job and the context that buffers its writes.
+// Stands in for the database library's transaction job and its write buffer.
 package core
 
 import com.google.android.gms.tasks.TaskCompletionSource

@@ -1,4 +1,4 @@
-// Stands in for the Flutter engine and its native side, as far as the font prefetch reaches them.
+// Stands in for the Flutter engine's font prefetch.
 package fonts
 
 class FlutterJni(private val prefetch: () -> Unit) {

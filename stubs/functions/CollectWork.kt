@@ -1,4 +1,4 @@
-// Stands in for the database library's callbacks: the caller's update function and the garbage collection pass.
+// Stands in for the database library's update function and garbage collection pass.
 package functions
 
 import com.google.android.gms.tasks.Task

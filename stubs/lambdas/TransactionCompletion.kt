@@ -1,4 +1,4 @@
-// Stands in for the database library's callbacks: a transaction's completion and the index backfill pass.
+// Stands in for the database library's transaction completion and index backfill pass.
 package lambdas
 
 import com.google.android.gms.tasks.OnCompleteListener

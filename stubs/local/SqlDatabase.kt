@@ -1,4 +1,4 @@
-// Stands in for the database library's local store, on Android SQLite, and its scheduled maintenance.
+// Stands in for the database library's local SQLite store and its maintenance.
 package local
 
 import android.content.Context
@@ -25,12 +25,10 @@ class SqlDatabase(context: Context) : SQLiteOpenHelper(context, "store.db", null
         ).forEach(db::execSQL)
     }
 
-    // The schema has had one version only.
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
     fun query(sql: String, vararg args: String) = Query(writableDatabase, sql, args)
 
-    // Returns how many rows the statement changed.
     fun execute(sql: String, vararg args: String): Int = writableDatabase.compileStatement(sql).use {
         it.bindAllArgsAsStrings(args)
         it.executeUpdateDelete()
@@ -66,7 +64,6 @@ class RowConsumer(private val flags: Array<Boolean>, val kind: Int) : Consumer<C
 }
 
 class DocumentCache(private val database: SqlDatabase) {
-    // Each key's stored contents, null where none is stored.
     fun documentsFor(keys: Set<Any>): Map<String, String?> = keys.associate { key ->
         key.toString() to database.query("SELECT contents FROM remote_documents WHERE path = ?", key.toString())
             .cursor().use { if (it.moveToFirst()) it.getString(0) else null }
@@ -76,7 +73,6 @@ class DocumentCache(private val database: SqlDatabase) {
 class IndexManager(val user: UserIdentity)
 
 class MutationQueue(private val database: SqlDatabase, private val user: UserIdentity) {
-    // The user's pending batches, oldest first.
     fun batches(): ArrayList<MutationBatchEntry> {
         val writes = sortedMapOf<Int, MutableMap<String, String>>()
         database.query("SELECT batch_id, path, value FROM mutations WHERE uid = ?", user.uid).forEach { row ->

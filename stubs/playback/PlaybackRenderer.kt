@@ -15,7 +15,6 @@ interface RendererFactory {
     ): Array<PlaybackRenderer>
 }
 
-// A renderer reports its events to its listener on the handler's thread.
 open class PlaybackRenderer(val eventHandler: Handler?, val listener: RendererListener?)
 
 class PlaybackFailure(message: String) : Exception(message)

@@ -7,7 +7,6 @@ import playback.PlaybackRenderer
 import playback.RendererListener
 
 class BaseRendererFactory(val context: Context) {
-    // One renderer each for video, audio, text and metadata, in that order.
     fun buildRenderers(eventHandler: Handler, vararg listeners: RendererListener): Array<PlaybackRenderer> =
         Array(listeners.size) { PlaybackRenderer(eventHandler, listeners[it]) }
 }

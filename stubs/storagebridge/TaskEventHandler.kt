@@ -5,7 +5,6 @@ import channel.StreamListener
 import support.Diagnostics
 
 object TaskStateValues {
-    // The state an event map carries for a failed task.
     const val stateValue = 4
 }
 

@@ -4,7 +4,6 @@ package transport
 import scheduling.ScheduledRunnable
 import java.util.concurrent.Executor
 
-// A call's listener runs on the call's own executor.
 class Call(val callExecutor: Executor, val listener: Runnable)
 
 class CallWrapper(val call: Call)

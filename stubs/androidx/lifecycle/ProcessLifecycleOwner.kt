@@ -1,4 +1,4 @@
-// Stands in for the lifecycle library's process lifecycle owner, whose counters the served one keeps private.
+// Stands in for the lifecycle library's process lifecycle owner, which keeps these private.
 package androidx.lifecycle
 
 class ProcessLifecycleRegistry {

@@ -1,4 +1,4 @@
-// Stands in for the library's background tasks: y_2 loads the media artwork, s_2 runs a step and its cleanup.
+// Stands in for the storage library's background tasks; y_2 loads the artwork.
 package com.google.firebase.storage
 
 import android.graphics.BitmapFactory

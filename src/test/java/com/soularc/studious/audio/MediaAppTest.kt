@@ -1,36 +1,24 @@
 package com.soularc.studious.audio
 
 import android.Manifest
-import android.app.Application
-import android.app.Notification
-import android.app.NotificationManager
+import android.app.*
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.media.session.MediaSession
-import android.media.session.PlaybackState
+import android.media.session.*
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
+import android.os.*
 import app.platform.channels.MediaChannelHandler
 import bridge.ChannelResult
 import codec.CodecDescriptor
-import extension.ExtensionHost
-import extension.ExtensionRenderer
+import extension.*
 import input.KeyEventResponder
 import media.TrackFormat
 import messaging.MethodCallMessage
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
 import playback.RendererListener
@@ -58,13 +46,19 @@ class MediaAppTest {
         MediaService.instance = null
     }
 
+    // The README's start command: plays the Flutter engine's part and prints the notification.
     @Test
-    fun startWithPermissionStartsTheService() {
+    fun startsAndShowsTheMediaNotification() {
         assertEquals("com.soularc.studious.audio", app.packageName)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        call("setMetadata", mapOf("title" to "Clair de Lune", "artist" to "Debussy"))
         call("start")
-        assertEquals(MediaService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals(listOf(listOf(null)), replies)
+        Robolectric.buildService(MediaService::class.java, shadowOf(app).nextStartedService).create()
+        call("setPlaying", mapOf("playing" to true))
+        val shown = shown().extras
+        println("Notification: ${shown.getCharSequence(Notification.EXTRA_TITLE)} - ${shown.getCharSequence(Notification.EXTRA_TEXT)}")
+        assertEquals("Clair de Lune" to "Debussy", shown.getCharSequence(Notification.EXTRA_TITLE) to shown.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals(List(3) { listOf(null) }, replies)
     }
 
     @Test
@@ -86,16 +80,9 @@ class MediaAppTest {
     }
 
     @Test
-    fun setMetadataIsStoredWithFallbacksAndShown() {
+    fun setMetadataIsStoredWithoutAServiceAndFallsBack() {
         call("setMetadata", mapOf("title" to "Song", "artist" to 7, "duration" to 5000))
-        assertEquals("Song", MediaService.title)
-        assertEquals("", MediaService.artist)
-        assertEquals(5000L, MediaService.duration)
-
-        startService()
-        call("setMetadata", mapOf("title" to "Nocturne", "artist" to "Chopin"))
-        assertEquals("Nocturne", shown().extras.getCharSequence(Notification.EXTRA_TITLE))
-        assertEquals("Chopin", shown().extras.getCharSequence(Notification.EXTRA_TEXT))
+        assertEquals(listOf("Song", "", 5000L), listOf(MediaService.title, MediaService.artist, MediaService.duration))
     }
 
     @Test
@@ -107,15 +94,16 @@ class MediaAppTest {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { opened.add(uri); png.toByteArray().inputStream() }
         startService()
 
-        call("setMetadata", mapOf("title" to "Song", "artUri" to uri.toString()))
-        call("setMetadata", mapOf("title" to "Song", "artUri" to uri.toString()))
+        call("setMetadata", mapOf("title" to "Nocturne", "artUri" to uri.toString()))
+        call("setMetadata", mapOf("title" to "Nocturne", "artUri" to uri.toString()))
         val deadline = System.currentTimeMillis() + 5000
         while (MediaService.artwork == null && System.currentTimeMillis() < deadline) Thread.sleep(10)
         assertNotNull(MediaService.artwork)
         assertNotNull(shown().getLargeIcon())
+        assertEquals("Nocturne", shown().extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals(listOf(uri), opened)
 
-        call("setMetadata", mapOf("title" to "Song", "artUri" to "content://art/other"))
+        call("setMetadata", mapOf("artUri" to "content://art/other"))
         assertNull(MediaService.artwork)
     }
 
