@@ -1,21 +1,20 @@
-// Stands in for the database library's remote side: the backend, its streams and the connectivity state.
+// Stands in for the database library's backend, streams and connectivity state.
 package remote
 
 import android.util.Log
 import async.WorkQueue
 import shared.SlotHolder
-import java.util.concurrent.ConcurrentHashMap
 
 // The backend server: an in-memory document store that applies committed writes.
 class DatastoreClient {
-    val documents = ConcurrentHashMap<String, Any?>()
+    val documents = HashMap<String, Any?>()
 
     fun commit(writes: Map<String, Any?>) = documents.putAll(writes)
 }
 
 class RemoteCoordinator(val datastore: Any)
 
-enum class StreamState { Initial, Open, Healthy, Error }
+enum class StreamState { Initial, Open, Healthy }
 
 class Backoff(var delayMs: Long = 0) {
     fun reset() {
