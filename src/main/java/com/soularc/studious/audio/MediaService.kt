@@ -68,7 +68,7 @@ class MediaService : Service() {
         var album = ""
         var artUri = ""
         var artworkRequestUri = ""
-        var artwork: Bitmap? = null
+        @Volatile var artwork: Bitmap? = null
         var duration = 0L
         var position = 0L
         var lastNotifyTime = 0L
