@@ -1,4 +1,4 @@
-// Stands in for the database library's slot holder; a delayed task's holds its runnable, future and queue.
+// Stands in for the database library's slot holder; a delayed task's holder keeps its runnable, future and queue.
 package shared
 
 class SlotHolder(var first: Any?, var second: Any?, var third: Any?) {

@@ -13,12 +13,13 @@ import android.media.session.PlaybackState
 // Keeps the media session and its notification in the foreground while the app plays.
 class MediaService : Service() {
     private lateinit var session: MediaSession
+    private val notifications get() = getSystemService(NotificationManager::class.java)!!
 
     override fun onCreate() {
         super.onCreate()
         instance = this
         session = MediaSession(this, "MediaService")
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+        notifications.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW)
         )
         updateSession()
@@ -48,7 +49,7 @@ class MediaService : Service() {
     }
 
     fun refreshNotification() {
-        getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, buildNotification())
+        notifications.notify(NOTIFICATION_ID, buildNotification())
     }
 
     private fun buildNotification(): Notification =
