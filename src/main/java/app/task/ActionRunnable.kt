@@ -8,8 +8,6 @@ import async.WorkQueue
 
 import auth.UserIdentity
 
-import batches.MutationBatchEntry
-
 import callbacks.StreamCallback
 
 import channel.EventEmitter
@@ -61,8 +59,6 @@ import remote.StreamState
 import render.FrameTracker
 import render.RenderState
 
-import scheduling.ScheduledRunnable
-
 import screens.HostActivity
 import screens.Operation
 import screens.OperationRunner
@@ -91,13 +87,11 @@ import work.QueuedWork
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.s_2
 
 import io.flutter.plugin.platform.j_2
 
 import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 
 // Runs one of several small tasks on its payload, chosen by kind.
 class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
@@ -117,9 +111,9 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
             // queue's executor, so completion runs on that queue.
             1 -> {
                 val job = payload as TransactionJob
-                val coordinator = (job.remote as RemoteCoordinator)
+                val coordinator = job.remote as RemoteCoordinator
                 val context = TransactionContext(coordinator.datastore as DatastoreClient)
-                val task = (job.updateFunction as TaskFunction).apply(context) as Task<*>
+                val task = (job.updateFunction as TaskFunction).apply(context)
                 val scheduler = (job.queue as WorkQueue).executor
                 task.addOnCompleteListener(scheduler, TransactionCompletion(15, job, context))
             }
@@ -206,9 +200,9 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                         val hashSet: MutableSet<Any> = HashSet<Any>()
                         // Gathers every document key touched by this user's batches; the set drops
                         // keys shared by several batches.
-                        var it = (batchSource!!.batches() as ArrayList<*>).iterator()
+                        var it = batchSource.batches().iterator()
                         while (it.hasNext()) {
-                            hashSet.addAll((it.next() as MutationBatchEntry?)!!.keys())
+                            hashSet.addAll(it.next().keys())
                         }
                         val overlayCache = database.overlayCache(user)
 
@@ -233,7 +227,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 // Cancels the pending handle only if it has neither started nor been cancelled;
                 // pending is cleared either way.
                 if (handle != null) {
-                    val scheduled = handle.runnable as ScheduledRunnable
+                    val scheduled = handle.runnable
                     if (!scheduled.started && !scheduled.cancelled) {
                         handle.cancel()
                     }
@@ -251,7 +245,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
             }
 
             8 -> {
-                val callback = (payload as StreamCallback)
+                val callback = payload as StreamCallback
                 val stream = callback.stream as ManagedStream
                 // Logs the stream's identity hash in hex so separate instances of the same class
                 // can be told apart.
@@ -312,7 +306,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 val runList = holder.third as WorkQueue
                 runList.verifyOnQueue()
 
-                if (holder.second as ScheduledFuture<*>? != null) {
+                if (holder.second != null) {
                     holder.markDone()
                     (holder.first as Runnable).run()
                 }
@@ -358,7 +352,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
 
             // a runs in finally, so it runs even when k throws.
             17 -> {
-                val b = (payload as s_2)
+                val b = payload as s_2
                 try {
                     b.k()
                 } finally {
@@ -467,7 +461,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 // reschedules when work remains.
                 if (running.compareAndSet(false, true)) {
                     try {
-                        (queue.poll() as Runnable?)?.run()
+                        queue.poll()?.run()
                     } finally {
                         running.set(false)
                         if (!queue.isEmpty()) {
