@@ -32,7 +32,6 @@ import lambdas.BackfillWork
 import lambdas.TransactionCompletion
 
 import local.GcCollector
-import local.GcResult
 import local.GcScheduler
 import local.GcTarget
 import local.IndexBackfillTask
@@ -91,8 +90,6 @@ import com.google.firebase.storage.s_2
 
 import io.flutter.plugin.platform.j_2
 
-import java.util.Locale
-
 // Runs one of several small tasks on its payload, chosen by kind.
 class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
     /**
@@ -127,7 +124,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     BackfillWork(holder.third as IndexBackfillTask, 8)
                 ) as Int
                 val objArr = arrayOfNulls<Any>(1)
-                objArr[0] = Integer.valueOf(written)
+                objArr[0] = written
                 Diagnostics.log(
                     1,
                     "IndexBackfiller",
@@ -135,9 +132,8 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     objArr
                 )
                 // The new handle replaces holder.first so cancelling it stops the next pass.
-                val scheduleBackfill = IndexBackfillTask.delayMs
                 holder.first = (holder.second as WorkQueue).schedule(
-                    TimerKind.INDEX_BACKFILL, scheduleBackfill,
+                    TimerKind.INDEX_BACKFILL, IndexBackfillTask.delayMs,
                     ActionRunnable(
                         holder, 2
                     )
@@ -150,7 +146,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 val scheduler = payload as GcScheduler
                 val collector = (scheduler.collector as GcCollector)
                 val work = CollectWork(4, collector, scheduler.target as GcTarget)
-                val result = collector.persistence.runTransaction("Collect garbage", work) as GcResult
+                collector.persistence.runTransaction("Collect garbage", work)
                 scheduler.started = true
                 scheduler.task = (scheduler.queue as WorkQueue).schedule(
                     TimerKind.GARBAGE_COLLECTION, GcTarget.intervalMs,
@@ -196,11 +192,10 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     for (uid in uids) {
                         val user = UserIdentity(uid)
                         val queue = database.mutationQueue(user, database.indexManager(user))
-                        val batchSource = queue
                         val hashSet: MutableSet<Any> = HashSet<Any>()
                         // Gathers every document key touched by this user's batches; the set drops
                         // keys shared by several batches.
-                        var it = batchSource.batches().iterator()
+                        var it = queue.batches().iterator()
                         while (it.hasNext()) {
                             hashSet.addAll(it.next().keys())
                         }
@@ -251,7 +246,7 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 // can be told apart.
                 val simpleName = stream.javaClass.simpleName
                 val objArr = arrayOfNulls<Any>(1)
-                objArr[0] = Integer.valueOf(System.identityHashCode(stream))
+                objArr[0] = System.identityHashCode(stream)
                 Diagnostics.log(1, simpleName, "(%x) Stream is open", objArr)
                 stream.state = StreamState.Open
                 // Resets backoff on open so the next reconnect starts from the shortest delay.
@@ -275,7 +270,6 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                             "transitioned to a different state.",
                     tracker.state == 1
                 )
-                val locale = Locale.ENGLISH
                 tracker.reportIssue("Backend didn't respond within 10 seconds\n")
                 // Reports the issue first, then moves to state 3.
                 tracker.updateState(3)
@@ -428,11 +422,10 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
 
             25 -> {
                 val latch = payload as CountdownLatchTask
-                val obj: Any = latch.lock
                 // Counts down under the lock; cancelled latches are ignored. At exactly zero it
                 // completes; a count below zero records an IllegalStateException instead of
                 // completing twice.
-                synchronized(obj) {
+                synchronized(latch.lock) {
                     if (!latch.cancelled) {
                         latch.remaining--
                         val remaining = latch.remaining

@@ -42,10 +42,9 @@ class FailureHandler(
                 // and destroy is not repeated.
                 if (!task.destroyed) {
                     val errorMap = eventHandler.eventMap(null, exception)
-                    val state = TaskStateValues.stateValue
-                    // Overrides the state in the event map with 4 before sending; destroy follows
+                    // Overrides the state in the event map before sending; destroy follows
                     // so no later event can replace it.
-                    errorMap["taskState"] = 4
+                    errorMap["taskState"] = TaskStateValues.stateValue
                     reporter.success(errorMap)
                     task.destroy()
                 }
