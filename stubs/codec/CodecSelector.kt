@@ -4,7 +4,7 @@ package codec
 import media.TrackFormat
 
 interface CodecScorer {
-    fun score(key: Any?): Int
+    fun score(codec: Any?): Int
 }
 
 class CodecDescriptor(val mimeType: String, private val maxChannelCount: Int) {

@@ -123,13 +123,13 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     "Backfill Indexes",
                     BackfillWork(holder.third as IndexBackfillTask, 8)
                 ) as Int
-                val objArr = arrayOfNulls<Any>(1)
-                objArr[0] = written
+                val args = arrayOfNulls<Any>(1)
+                args[0] = written
                 Diagnostics.log(
                     1,
                     "IndexBackfiller",
                     "Documents written: %s",
-                    objArr
+                    args
                 )
                 // The new handle replaces holder.first so cancelling it stops the next pass.
                 holder.first = (holder.second as WorkQueue).schedule(
@@ -187,27 +187,27 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                     }
                     cursor.close()
 
-                    val documentOverlayCache = database.documentCache
+                    val documentCache = database.documentCache
 
                     for (uid in uids) {
                         val user = UserIdentity(uid)
                         val queue = database.mutationQueue(user, database.indexManager(user))
-                        val hashSet: MutableSet<Any> = HashSet<Any>()
+                        val documentKeys: MutableSet<Any> = HashSet<Any>()
                         // Gathers every document key touched by this user's batches; the set drops
                         // keys shared by several batches.
-                        var it = queue.batches().iterator()
-                        while (it.hasNext()) {
-                            hashSet.addAll(it.next().keys())
+                        val batches = queue.batches().iterator()
+                        while (batches.hasNext()) {
+                            documentKeys.addAll(batches.next().keys())
                         }
                         val overlayCache = database.overlayCache(user)
 
                         DocumentsView(
-                            documentOverlayCache,
+                            documentCache,
                             queue,
                             overlayCache,
                             database.indexManager(user),
                             4
-                        ).recalculateOverlays(documentOverlayCache.documentsFor(hashSet))
+                        ).recalculateOverlays(documentCache.documentsFor(documentKeys))
                     }
                     database.execute(
                         "DELETE FROM data_migrations WHERE migration_name = ?",
@@ -245,9 +245,9 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
                 // Logs the stream's identity hash in hex so separate instances of the same class
                 // can be told apart.
                 val simpleName = stream.javaClass.simpleName
-                val objArr = arrayOfNulls<Any>(1)
-                objArr[0] = System.identityHashCode(stream)
-                Diagnostics.log(1, simpleName, "(%x) Stream is open", objArr)
+                val args = arrayOfNulls<Any>(1)
+                args[0] = System.identityHashCode(stream)
+                Diagnostics.log(1, simpleName, "(%x) Stream is open", args)
                 stream.state = StreamState.Open
                 // Resets backoff on open so the next reconnect starts from the shortest delay.
                 stream.backoff.reset()
@@ -297,8 +297,8 @@ class ActionRunnable(val payload: Any?, val kind: Int) : Runnable {
             // set, and markDone comes first.
             11 -> {
                 val holder = payload as SlotHolder
-                val runList = holder.third as WorkQueue
-                runList.verifyOnQueue()
+                val queue = holder.third as WorkQueue
+                queue.verifyOnQueue()
 
                 if (holder.second != null) {
                     holder.markDone()

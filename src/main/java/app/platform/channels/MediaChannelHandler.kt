@@ -34,17 +34,17 @@ import org.json.JSONObject
  * mismatched host fails with ClassCastException.
  */
 class MediaChannelHandler(val host: Any) : RendererFactory, ReplyCallback, CodecScorer, MethodHandler {
-    override fun score(key: Any?): Int {
-        val host = host as TrackFormat
-        key as CodecDescriptor
+    override fun score(codec: Any?): Int {
+        val format = host as TrackFormat
+        codec as CodecDescriptor
         // Scores 1 only when the codec's MIME type matches the format's sample type or its
         // alternative and it supports the format; anything else scores 0.
-        if (!key.mimeType.equals(host.sampleMimeType) && !key.mimeType.equals(CodecSelector.alternativeMimeType(host))) return 0
-        return if (key.supportsFormat(host, false)) 1 else 0
+        if (!codec.mimeType.equals(format.sampleMimeType) && !codec.mimeType.equals(CodecSelector.alternativeMimeType(format))) return 0
+        return if (codec.supportsFormat(format, false)) 1 else 0
     }
 
     override fun onReply(reply: Any?) {
-        val host = host as MediaChannelHandler
+        val handler = host as MediaChannelHandler
         // A null reply or unreadable JSON counts as not handled, so the responder is always
         // answered.
         var handled = false
@@ -55,7 +55,7 @@ class MediaChannelHandler(val host: Any) : RendererFactory, ReplyCallback, Codec
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (host.host as KeyEventResponder).onResponse(handled)
+        (handler.host as KeyEventResponder).onResponse(handled)
     }
 
     override fun createRenderers(
@@ -69,9 +69,9 @@ class MediaChannelHandler(val host: Any) : RendererFactory, ReplyCallback, Codec
         val renderers = BaseRendererFactory(host.context)
             .buildRenderers(eventHandler, videoListener, audioListener, textListener, metadataListener)
         // Append the extension's own renderer after the base ones.
-        val services = Arrays.copyOf(renderers, renderers.size + 1)
-        services[renderers.size] = ExtensionRenderer(host)
-        return services
+        val withExtension = Arrays.copyOf(renderers, renderers.size + 1)
+        withExtension[renderers.size] = ExtensionRenderer(host)
+        return withExtension
     }
 
     override fun onMethodCall(call: MethodCallMessage, result: MethodResult) {
